@@ -1,0 +1,7 @@
+package com.cybera.move;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class MoveConnectionListener {
+}

@@ -1,0 +1,132 @@
+package com.cybera.move;
+
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Wraps one socket; text frames go to moveClient.processMessage.
+ */
+public class MoveWebsocket {
+    private URI uri;
+    public boolean connected = false;
+    public MoveClient.Callback onConnectCallback;
+    public MoveClient.Callback callback;
+    MoveClient moveClient;
+    private Models.MoveMessage pendingMessage;
+
+    WebSocketFactory factory;
+    private WebSocket ws;
+
+    public MoveWebsocket(String path, MoveClient moveClient) {
+       uri = URI.create(path);
+        this.moveClient = moveClient;
+    }
+
+    /**
+     * Each call makes a new socket. If creation fails, ws stays null or keeps its old value before
+     * the listener is added.
+     */
+    public void connect() {
+        factory = new WebSocketFactory().setConnectionTimeout(5000);
+        try {
+            ws = factory.createSocket(uri);
+            ws.connectAsynchronously();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // The listener is added after the async connect starts, so an early event could arrive
+        // before it is attached.
+        ws.addListener(new WebSocketAdapter() {
+            @Override
+            public void onTextMessage(WebSocket websocket, String message) throws Exception {
+                Log.d("Websocket", "Got message: " + message);
+                moveClient.processMessage(message);
+            }
+
+            @Override
+            public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+                // connected only becomes true when a callback is waiting; a plain connect leaves
+                // it false.
+                if (onConnectCallback != null) {
+                    connected = true;
+                    onConnectCallback.onSuccess();
+                    // The callback runs once and then is cleared.
+                    onConnectCallback = null;
+                }
+            }
+
+            @Override
+            public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+                connected = false;
+            }
+        });
+    }
+
+    /**
+     * On a closed socket, reconnects, rejoins, then resends. A later failed send replaces the
+     * pending callback, so only the last message is retried.
+     */
+    public void sendMessage(final Models.MoveMessage message) {
+        if (ws.isOpen()) {
+            Log.d("Websocket", "Sending message with model: " + message.model + " and operation: " + message.operation + " with body: " + message.toJson());
+            ws.sendText(message.toJson());
+        } else {
+            Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
+            onConnectCallback = new MoveClient.Callback() {
+                @Override
+                public void onSuccess() {
+                    moveClient.join();
+                    sendMessage(message);
+                }
+
+                @Override
+                public void onFailure() {
+
+                }
+            };
+            connect();
+        }
+    }
+
+    /**
+     * Same retry path as the message version; ws must be set before either send is called.
+     */
+    public void sendMessage(final JsonObject json) {
+        if (ws.isOpen()) {
+            Log.d("Websocket", "Sending message with model: " + json.get("model") + " and operation: " + json.get("operation") + " with body: " + json.toString());
+            ws.sendText(json.toString());
+        } else {
+            Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
+            onConnectCallback = new MoveClient.Callback() {
+                @Override
+                public void onSuccess() {
+                    moveClient.join();
+                    sendMessage(json);
+                }
+
+                @Override
+                public void onFailure() {
+
+                }
+            };
+            connect();
+        }
+    }
+
+    /**
+     * Sends a close frame only; connected is reset by onDisconnected.
+     */
+    public void close() {
+        ws.sendClose();
+    }
+}

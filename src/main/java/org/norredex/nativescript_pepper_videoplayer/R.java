@@ -1,0 +1,5 @@
+package org.norredex.nativescript_pepper_videoplayer;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package org.norredex.nativescript_pepper_webrtc;
+
+public final class R {
+    private R() {}
+}

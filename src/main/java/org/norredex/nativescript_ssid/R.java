@@ -1,0 +1,5 @@
+package org.norredex.nativescript_ssid;
+
+public final class R {
+    private R() {}
+}
