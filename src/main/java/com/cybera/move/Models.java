@@ -60,6 +60,10 @@ public class Models {
                     break;
                 case "camera" : modelId = 4;
                     break;
+                case "stream" : modelId = 5;
+                    break;
+                case "message" : modelId = 6;
+                    break;
             }
         } catch (Exception err ) {
             Log.e("MOVECLIENT-MODEL", "Error parsing message: " + err.getMessage());
@@ -94,6 +98,12 @@ public class Models {
                 break;
             case 4 :
                 msg = gson.fromJson(body, CameraMessage.class);
+                break;
+            case 5 :
+                msg = gson.fromJson(body, StreamMessage.class);
+                break;
+            case 6 :
+                msg = gson.fromJson(body, TextMessage.class);
                 break;
             default: msg = new MoveMessage();
                 break;

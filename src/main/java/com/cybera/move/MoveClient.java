@@ -644,7 +644,9 @@ public class MoveClient {
 
                     }
                 } else if (op.equalsIgnoreCase("retrieveEventHistory")) {
-
+                    for (MoveListener ml : listeners) {
+                        ml.retrieveEventHistory(move.result.data);
+                    }
                 }
                 break;
             case "stream":

@@ -1,0 +1,10 @@
+/*
+ * Stand-in of the WebRTC engine (org.webrtc), whose native media engine, camera and microphone
+ * cannot run here. It holds only what MoveClient uses and runs the call code in-process.
+ */
+package org.webrtc;
+
+/** A type in PeerConnection.Observer only: the stand-in opens no data channels. */
+public class DataChannel {
+    DataChannel() {}
+}

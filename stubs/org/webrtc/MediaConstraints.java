@@ -1,0 +1,30 @@
+/*
+ * Stand-in of the WebRTC engine (org.webrtc), whose native media engine, camera and microphone
+ * cannot run here. It holds only what MoveClient uses and runs the call code in-process.
+ */
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in of the WebRTC engine (org.webrtc), whose native media engine, camera and microphone
+ * cannot run here. It holds only what MoveClient uses and runs the call code in-process.
+ */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the WebRTC engine (org.webrtc), whose native media engine, camera and microphone
+ * cannot run here. It holds only what MoveClient uses and runs the call code in-process.
+ */
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the WebRTC engine (org.webrtc), whose native media engine, camera and microphone
+ * cannot run here. It holds only what MoveClient uses and runs the call code in-process.
+ */
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
