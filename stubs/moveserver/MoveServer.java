@@ -62,14 +62,12 @@ public class MoveServer extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", port));
     }
 
-    /** Starts a server on that port (0 takes a free one) and returns once it listens. */
-    public static MoveServer launch(int port) throws InterruptedException {
-        MoveServer server = new MoveServer(port);
-        server.start();
-        if (!server.started.await(10, TimeUnit.SECONDS)) {
+    /** Starts the server and returns once it listens. */
+    public void launch() throws InterruptedException {
+        start();
+        if (!started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("Move server did not start");
         }
-        return server;
     }
 
     public String url() {

@@ -112,7 +112,8 @@ public class PeerConnection {
 
     /**
      * Keeps the description. Where it sends video, the remote stream, with its video track and its
-     * audio track where audio is sent too, goes to Observer.onAddStream under an id of its own.
+     * audio track where audio is sent too, goes to Observer.onAddStream; the stream and its tracks
+     * take the sender's ids behind "remote-", so that they never pass for local ones.
      */
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         remoteDescription = sdp;
@@ -120,10 +121,10 @@ public class PeerConnection {
         if (sends(video)) {
             String[] msid = msid(video);
             MediaStream remote = new MediaStream("remote-" + msid[0]);
-            remote.addTrack(new VideoTrack(msid[1]));
+            remote.addTrack(new VideoTrack("remote-" + msid[1]));
             List<String> audio = section(sdp.description, "audio");
             if (sends(audio)) {
-                remote.addTrack(new AudioTrack(msid(audio)[1]));
+                remote.addTrack(new AudioTrack("remote-" + msid(audio)[1]));
             }
             observer.onAddStream(remote);
         }
@@ -131,6 +132,7 @@ public class PeerConnection {
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
+        Logging.d("PeerConnection", "Remote candidate " + candidate);
         return remoteCandidates.add(candidate);
     }
 

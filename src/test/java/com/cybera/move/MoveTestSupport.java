@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import moveserver.MoveServer;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
@@ -26,11 +28,19 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class MoveTestSupport {
     static final long TIMEOUT = 10;
+    final Semaphore closedSockets = new Semaphore(0);
     MoveServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = MoveServer.launch(0);
+        server = new MoveServer(0) {
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                super.onClose(conn, code, reason, remote);
+                closedSockets.release();
+            }
+        };
+        server.launch();
     }
 
     @After
@@ -52,33 +62,44 @@ public abstract class MoveTestSupport {
         return party;
     }
 
-    /** Two registered clients in an answered call: returns {caller, callee}. */
-    TestClient[] call() throws Exception {
-        TestClient alice = connect("alice");
-        TestClient bob = connect("bob");
-        alice.client.placeCall("bob", "username");
-        String callId = (String) bob.await("onPromptForAnswerCall")[1];
-        bob.client.acceptCall(callId);
-        alice.await("onAddRemoteTrack");
-        bob.await("onAddRemoteTrack");
-        return new TestClient[]{alice, bob};
+    /** A call placed from one registered client to the other and answered; returns its id. */
+    String call(TestClient caller, TestClient callee) throws Exception {
+        caller.client.placeCall(callee.client.getCurrentRegistration().getUsername(), "username");
+        String callId = (String) callee.await("onPromptForAnswerCall")[1];
+        callee.client.acceptCall(callId);
+        caller.await("onAddRemoteTrack");
+        callee.await("onAddRemoteTrack");
+        sync(caller);
+        sync(callee);
+        return callId;
+    }
+
+    /** Returns once the server has handled all that the client sent before. */
+    static void sync(TestClient party) throws InterruptedException {
+        int answers = party.count("cameraThumbnailURLReceived");
+        party.client.getCameraURL("sync");
+        party.await("cameraThumbnailURLReceived", answers + 1);
     }
 
     /** A camera: a plain WebSocket client that registers with device_type "camera". */
     WebSocketClient camera(String name, String deviceId, String account) throws Exception {
+        return plainClient("{\"username\":\"" + name + "\",\"device_type\":\"camera\",\"device_id\":\""
+                + deviceId + "\",\"account\":\"" + account + "\",\"data\":{\"rssi\":\"-40\"}}");
+    }
+
+    /** A plain WebSocket client that registers with these fields. */
+    WebSocketClient plainClient(String registerFields) throws Exception {
         CountDownLatch open = new CountDownLatch(1);
-        WebSocketClient camera = new WebSocketClient(new URI(server.url())) {
+        WebSocketClient client = new WebSocketClient(new URI(server.url())) {
             @Override public void onOpen(ServerHandshake handshake) { open.countDown(); }
             @Override public void onMessage(String message) {}
             @Override public void onClose(int code, String reason, boolean remote) {}
             @Override public void onError(Exception ex) {}
         };
-        camera.connect();
+        client.connect();
         open.await(TIMEOUT, TimeUnit.SECONDS);
-        camera.send("{\"model\":\"registration\",\"operation\":\"register\",\"fields\":{\"username\":\"" + name
-                + "\",\"device_type\":\"camera\",\"device_id\":\"" + deviceId + "\",\"account\":\"" + account
-                + "\",\"data\":{\"rssi\":\"-40\"}}}");
-        return camera;
+        client.send("{\"model\":\"registration\",\"operation\":\"register\",\"fields\":" + registerFields + "}");
+        return client;
     }
 
     static class Done implements MoveClient.Callback {
@@ -111,12 +132,17 @@ public abstract class MoveTestSupport {
             return n;
         }
 
-        /** Waits for the first event of that name and returns it: the name, then its arguments. */
-        synchronized Object[] await(String name) throws InterruptedException {
+        Object[] await(String name) throws InterruptedException {
+            return await(name, 1);
+        }
+
+        /** Waits for the nth event of that name and returns it: the name, then its arguments. */
+        synchronized Object[] await(String name, int nth) throws InterruptedException {
             long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT);
             while (true) {
+                int seen = 0;
                 for (Object[] event : events) {
-                    if (event[0].equals(name)) {
+                    if (event[0].equals(name) && ++seen == nth) {
                         return event;
                     }
                 }
