@@ -20,6 +20,8 @@ public class RegistrationTest extends MoveTestSupport {
         connected.await();
         assertTrue(client.isConnected());
         assertEquals(server.url(), client.getServerURL());
+        client.close();
+        assertTrue(closedSockets.tryAcquire(TIMEOUT, TimeUnit.SECONDS));
     }
 
     @Test
