@@ -82,7 +82,7 @@ public class BindingsTest {
     @Test
     public void s3ProgressListenerForwardsItsEvents() throws Exception {
         forwardsEveryEvent(new S3ProgressListener(), 2);
-        assertTrue(forwarded().get(forwarded().size() - 1).contains("ProgressEvent"));
+        assertTrue(forwarded().stream().anyMatch(call -> call.startsWith("S3ProgressListener.progressChanged[com.amazonaws.event.ProgressEvent@")));
     }
 
     @Test
