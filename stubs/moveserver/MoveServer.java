@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +32,7 @@ import org.java_websocket.server.WebSocketServer;
 
 public class MoveServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
+    private final Timer flusher = new Timer("MoveServer-flusher", true);
     private int counter;
     private final Map<String, Party> parties = new HashMap<>();
     private final Map<WebSocket, Party> connections = new HashMap<>();
@@ -82,9 +86,34 @@ public class MoveServer extends WebSocketServer {
         return new HashSet<>(tokens.getOrDefault(account, new HashSet<>()));
     }
 
+    /**
+     * Java-WebSocket 1.3.9's server can lose the demand to write a frame that is queued while its
+     * selector finishes an earlier write, so a timer repeats it for connections that still hold
+     * frames.
+     */
     @Override
     public void onStart() {
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    for (WebSocket conn : getConnections()) {
+                        if (conn.hasBufferedData()) {
+                            onWriteDemand(conn);
+                        }
+                    }
+                } catch (ConcurrentModificationException e) {
+                    // A connection came or went: the next run looks again.
+                }
+            }
+        }, 20, 20);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        flusher.cancel();
+        super.stop(timeout);
     }
 
     @Override
@@ -152,7 +181,7 @@ public class MoveServer extends WebSocketServer {
                 register(conn, fields);
                 break;
             case "subscribe":
-                conn.send(envelope("registration", "subscribe", new JsonObject(), new JsonObject()).toString());
+                send(conn, envelope("registration", "subscribe", new JsonObject(), new JsonObject()));
                 break;
             case "join":
                 Party joined = parties.get(str(msg, "id"));
@@ -166,7 +195,7 @@ public class MoveServer extends WebSocketServer {
                     parties.remove(party.cid);
                     connections.remove(conn);
                 }
-                conn.send(envelope("registration", "delete", new JsonObject(), new JsonObject()).toString());
+                send(conn, envelope("registration", "delete", new JsonObject(), new JsonObject()));
                 break;
             default:
                 break;
@@ -186,7 +215,7 @@ public class MoveServer extends WebSocketServer {
         if (error != null) {
             JsonObject answer = envelope("registration", "register", new JsonObject(), new JsonObject());
             answer.addProperty("error_message", error);
-            conn.send(answer.toString());
+            send(conn, answer);
             return;
         }
         Party party = new Party();
@@ -234,9 +263,9 @@ public class MoveServer extends WebSocketServer {
             }
         }
         result.add("services", services);
-        conn.send(envelope("registration", "register", new JsonObject(), result).toString());
+        send(conn, envelope("registration", "register", new JsonObject(), result));
         if (!accounts.contains(party.accountId)) {
-            conn.send(envelope("account", "index", new JsonObject(), new JsonObject()).toString());
+            send(conn, envelope("account", "index", new JsonObject(), new JsonObject()));
         }
     }
 
@@ -284,7 +313,7 @@ public class MoveServer extends WebSocketServer {
         }
         JsonObject result = new JsonObject();
         result.addProperty("account", account);
-        conn.send(envelope("account", op, new JsonObject(), result).toString());
+        send(conn, envelope("account", op, new JsonObject(), result));
     }
 
     private void call(Party party, String op, JsonObject fields) {
@@ -403,14 +432,14 @@ public class MoveServer extends WebSocketServer {
                 device.addProperty("device_id", deviceId);
                 answerFields.add("from", device);
                 result.add("device", cam != null ? array(cam.record) : new JsonArray());
-                conn.send(envelope("camera", op, answerFields, result).toString());
+                send(conn, envelope("camera", op, answerFields, result));
                 break;
             }
             case "updateConfig": {
                 if (cam == null) {
                     JsonObject answer = envelope("camera", op, answerFields, result);
                     answer.addProperty("error_message", "No such camera: " + deviceId);
-                    conn.send(answer.toString());
+                    send(conn, answer);
                     break;
                 }
                 JsonObject change = fields.has("data") ? fields.getAsJsonObject("data") : new JsonObject();
@@ -435,7 +464,7 @@ public class MoveServer extends WebSocketServer {
                         result.addProperty("snapshot_download_url", mediaUrl(event, ".jpg"));
                     }
                 }
-                conn.send(envelope("camera", op, answerFields, result).toString());
+                send(conn, envelope("camera", op, answerFields, result));
                 break;
             case "createEvent":
                 createEvent(cam, account, deviceId, fields);
@@ -455,7 +484,7 @@ public class MoveServer extends WebSocketServer {
                 JsonObject data = new JsonObject();
                 data.add("events", found);
                 result.add("data", data);
-                conn.send(envelope("camera", "retrieveEventHistory", answerFields, result).toString());
+                send(conn, envelope("camera", "retrieveEventHistory", answerFields, result));
                 break;
             case "registerForNotifications":
                 tokens.computeIfAbsent(str(fields, "account"), a -> new HashSet<>()).add(str(fields, "token"));
@@ -513,7 +542,7 @@ public class MoveServer extends WebSocketServer {
         JsonObject notice = notification(types.get(kind), "notify", message);
         if (cam == null) {
             notice.addProperty("error_message", "No such camera: " + deviceId);
-            conn.send(notice.toString());
+            send(conn, notice);
             return;
         }
         JsonObject info = new JsonObject();
@@ -538,7 +567,7 @@ public class MoveServer extends WebSocketServer {
         JsonObject data = new JsonObject();
         data.add("info", info);
         message.add("data", data);
-        conn.send(notice.toString());
+        send(conn, notice);
     }
 
     private void stream(WebSocket conn, Party party, String op, JsonObject fields) {
@@ -568,7 +597,7 @@ public class MoveServer extends WebSocketServer {
         } else {
             return;
         }
-        conn.send(answer.toString());
+        send(conn, answer);
     }
 
     private Party find(String to) {
@@ -597,8 +626,14 @@ public class MoveServer extends WebSocketServer {
     }
 
     private static void send(Party party, JsonObject message) {
-        if (party.conn != null && party.conn.isOpen()) {
-            party.conn.send(message.toString());
+        if (party.conn != null) {
+            send(party.conn, message);
+        }
+    }
+
+    private static void send(WebSocket conn, JsonObject message) {
+        if (conn.isOpen()) {
+            conn.send(message.toString());
         }
     }
 
