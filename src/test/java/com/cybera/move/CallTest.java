@@ -8,14 +8,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.webrtc.VideoTrack;
 
 public class CallTest extends MoveTestSupport {
-    static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
     @Test
     public void placesACall() throws Exception {
         TestClient alice = connect("alice");

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.webrtc.VideoTrack;
 
 import java.net.URI;
@@ -72,6 +73,11 @@ public abstract class MoveTestSupport {
         sync(caller);
         sync(callee);
         return callId;
+    }
+
+    /** Whether a stand-in logged this text under the tag: what the WebRTC engine did. */
+    static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** Returns once the server has handled all that the client sent before. */

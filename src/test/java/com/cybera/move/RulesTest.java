@@ -79,10 +79,10 @@ public class RulesTest extends MoveTestSupport {
         String from = "\"from\":{\"CID\":\"CID-9\",\"name\":\"bob\"}";
         alice.client.processMessage("{\"model\":\"notification\",\"operation\":\"notify\",\"notification\":{\"type\":\"data_video\","
                 + "\"message\":{\"call_id\":\"c-1\"," + from + ",\"data\":{\"video\":\"candidate\",\"id\":\"0\",\"label\":0,\"payload\":\"early\"}}}}");
-        assertFalse(CallTest.logged("PeerConnection", "early"));
+        assertFalse(logged("PeerConnection", "early"));
         alice.client.processMessage("{\"model\":\"notification\",\"operation\":\"notify\",\"notification\":{\"type\":\"data_video\","
                 + "\"message\":{\"call_id\":\"c-1\"," + from + ",\"data\":{\"video\":\"offer\",\"payload\":\"v=0\\r\\nm=video 9 RTP 96\\r\\na=sendrecv\\r\\n\"}}}}");
-        assertTrue(CallTest.logged("PeerConnection", "Remote candidate 0:0:early"));
+        assertTrue(logged("PeerConnection", "Remote candidate 0:0:early"));
         assertEquals("CID-9", alice.await("onAddRemoteTrack")[2]);
     }
 
@@ -92,6 +92,6 @@ public class RulesTest extends MoveTestSupport {
         TestClient bob = connect("bob");
         assertEquals(MoveClient.Quality.QualityNone, alice.client.getQuality());
         call(alice, bob);
-        assertTrue(CallTest.logged("VideoCapturer", "Camera 1, Facing front capturing 640x480 at 25 fps"));
+        assertTrue(logged("VideoCapturer", "Camera 1, Facing front capturing 640x480 at 25 fps"));
     }
 }
