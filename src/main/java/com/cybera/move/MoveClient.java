@@ -337,8 +337,7 @@ public class MoveClient {
                     case "accept":
                         Log.d(TAG, "Got call response");
                         // When the server reports the call as already hung up, the local call is
-                        // torn down and the failure callback runs. The code then continues to the
-                        // success path below, so both callbacks can fire for one message.
+                        // torn down and only the failure callback runs.
                         if (move.error_message != null && move.error_message.equals("Already hung up")) {
                             Log.d(TAG, "Call already hung up");
                             hangupCall(call);
@@ -351,8 +350,7 @@ public class MoveClient {
                                     answerCallCallback.onFailure();
                                 }
                             }
-                        }
-                        if (op.equals("call")) {
+                        } else if (op.equals("call")) {
                             for (MoveListener ml : listeners) {
                                 ml.onCallId(call.id, move.fields.from.CID);
                             }
@@ -1209,7 +1207,7 @@ public class MoveClient {
             Call call = peer.call;
             call.removePeer(peer);
             Log.e(TAG, "Peer closed: for " + peer.CID + " on call " + call.id);
-            if (calls.getCall(call.id) != null) {
+            if (calls.calls.containsKey(call.id)) {
                 if (call.peerCount() < 1) {
                     hangupCall(call.id);
                 }

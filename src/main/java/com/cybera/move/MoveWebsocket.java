@@ -7,6 +7,7 @@ import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import java.io.IOException;
 import java.net.URI;
@@ -94,7 +95,9 @@ public class MoveWebsocket {
 
                 }
             };
-            connect();
+            if (ws.getState() != WebSocketState.CREATED && ws.getState() != WebSocketState.CONNECTING) {
+                connect();
+            }
         }
     }
 
@@ -119,7 +122,9 @@ public class MoveWebsocket {
 
                 }
             };
-            connect();
+            if (ws.getState() != WebSocketState.CREATED && ws.getState() != WebSocketState.CONNECTING) {
+                connect();
+            }
         }
     }
 

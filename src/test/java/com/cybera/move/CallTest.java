@@ -75,12 +75,12 @@ public class CallTest extends MoveTestSupport {
         alice.await("onHangup");
 
         bob.client.placeCall("alice", "username");
-        Done cancelled = new Done();
-        bob.client.cancelCall((String) bob.await("onCallId")[1], cancelled);
-        cancelled.await();
+        String callId = (String) bob.await("onCallId", 2)[1];
         alice.await("onPromptForAnswerCall");
-        bob.await("onCallId");
-        assertEquals(bob.await("onCallId")[1], alice.await("onHangup", 2)[1]);
+        Done cancelled = new Done();
+        bob.client.cancelCall(callId, cancelled);
+        cancelled.await();
+        assertEquals(callId, alice.await("onHangup", 2)[1]);
     }
 
     @Test
@@ -96,6 +96,26 @@ public class CallTest extends MoveTestSupport {
         assertEquals(callId, bob.await("onHangup")[1]);
         assertEquals(alice.client.getCid(), bob.await("onRemoveRemoteTrack")[2]);
         assertEquals(bob.client.getCid(), alice.await("onRemoveRemoteTrack")[2]);
+        sync(alice);
+        sync(bob);
+        assertEquals(1, alice.count("onHangup"));
+        assertEquals(1, bob.count("onHangup"));
+    }
+
+    @Test
+    public void acceptOfACallThatIsGoneOnlyFails() throws Exception {
+        TestClient alice = connect("alice");
+        TestClient bob = connect("bob");
+        alice.client.placeCall("bob", "username");
+        String callId = (String) bob.await("onPromptForAnswerCall")[1];
+        alice.client.cancelCall(callId, null);
+        bob.await("onHangup");
+        Done answered = new Done();
+        bob.client.answerCallCallback = answered;
+        bob.client.acceptCall(callId);
+        assertTrue(answered.failure.await(TIMEOUT, TimeUnit.SECONDS));
+        sync(bob);
+        assertEquals(1, answered.success.getCount());
     }
 
     @Test

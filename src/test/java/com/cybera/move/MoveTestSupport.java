@@ -5,14 +5,18 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import moveserver.MoveServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +34,24 @@ import java.util.Map;
 public abstract class MoveTestSupport {
     static final long TIMEOUT = 10;
     final Semaphore closedSockets = new Semaphore(0);
+    final AtomicInteger openedSockets = new AtomicInteger();
+    final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     MoveServer server;
 
     @Before
     public void startServer() throws Exception {
         server = new MoveServer(0) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                openedSockets.incrementAndGet();
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String text) {
+                super.onMessage(conn, text);
+                received.add(text);
+            }
+
             @Override
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
                 super.onClose(conn, code, reason, remote);
@@ -110,9 +127,10 @@ public abstract class MoveTestSupport {
 
     static class Done implements MoveClient.Callback {
         final CountDownLatch success = new CountDownLatch(1);
+        final CountDownLatch failure = new CountDownLatch(1);
 
         @Override public void onSuccess() { success.countDown(); }
-        @Override public void onFailure() {}
+        @Override public void onFailure() { failure.countDown(); }
 
         void await() throws InterruptedException {
             if (!success.await(TIMEOUT, TimeUnit.SECONDS)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -55,16 +56,25 @@ public class RegistrationTest extends MoveTestSupport {
     }
 
     @Test
-    public void resendsOverANewSocketAfterTheOldOneClosed() throws Exception {
+    public void twoSendsOnADroppedSocketRejoinOnceAndSendTheLast() throws Exception {
         TestClient alice = connect("alice");
-        TestClient bob = connect("bob");
-        alice.client.close();
-        assertTrue(closedSockets.tryAcquire(TIMEOUT, TimeUnit.SECONDS));
-        alice.client.getCameraURL("dev-1");
-        assertEquals("dev-1", alice.await("cameraThumbnailURLReceived")[2]);
-        // The rejoined registration is reachable again.
-        bob.client.placeCall("alice", "username");
-        assertEquals(bob.client.getCid(), alice.await("onPromptForAnswerCall")[2]);
+        String account = alice.client.getCurrentRegistration().getAccountId();
+        sync(alice);
+        received.clear();
+        server.getConnections().iterator().next().close();
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT);
+        while (alice.client.isConnected() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        alice.client.setToken("token-a");
+        alice.client.setToken("token-b");
+        assertTrue(received.poll(TIMEOUT, TimeUnit.SECONDS).contains("\"join\""));
+        assertTrue(received.poll(TIMEOUT, TimeUnit.SECONDS).contains("token-b"));
+        assertEquals(2, openedSockets.get());
+        assertEquals(Collections.singleton("token-b"), server.tokens(account));
+        // The rejoined registration gets the account's pushes again.
+        camera("Porch", "dev-1", account);
+        alice.await("addDevice");
     }
 
     @Test
