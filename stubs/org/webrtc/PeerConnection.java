@@ -111,18 +111,20 @@ public class PeerConnection {
     }
 
     /**
-     * Keeps the description. Where it sends video, the remote stream, with its video track and its
-     * audio track where audio is sent too, goes to Observer.onAddStream; the stream and its tracks
-     * take the sender's ids behind "remote-", so that they never pass for local ones.
+     * Keeps the description. Where it sends media, the remote stream, with a track for each kind
+     * that is sent, goes to Observer.onAddStream. The stream takes the sender's stream id, as in
+     * the engine; the tracks take the sender's track ids behind "remote-", so that the logs tell
+     * them from local ones.
      */
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         remoteDescription = sdp;
         List<String> video = section(sdp.description, "video");
-        if (sends(video)) {
-            String[] msid = msid(video);
-            MediaStream remote = new MediaStream("remote-" + msid[0]);
-            remote.addTrack(new VideoTrack("remote-" + msid[1]));
-            List<String> audio = section(sdp.description, "audio");
+        List<String> audio = section(sdp.description, "audio");
+        if (sends(video) || sends(audio)) {
+            MediaStream remote = new MediaStream(msid(sends(video) ? video : audio)[0]);
+            if (sends(video)) {
+                remote.addTrack(new VideoTrack("remote-" + msid(video)[1]));
+            }
             if (sends(audio)) {
                 remote.addTrack(new AudioTrack("remote-" + msid(audio)[1]));
             }
@@ -142,6 +144,12 @@ public class PeerConnection {
 
     public void removeStream(MediaStream stream) {
         localStreams.remove(stream);
+    }
+
+    /** Ends the connection; the observer hears that its ICE connection is closed. */
+    public void close() {
+        Logging.d("PeerConnection", "Closed");
+        observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 
     /**

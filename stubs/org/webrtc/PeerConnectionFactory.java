@@ -47,6 +47,10 @@ public class PeerConnectionFactory {
 
     public void stopAecDump() {}
 
+    public void dispose() {
+        Logging.d("PeerConnectionFactory", "Disposed");
+    }
+
     public static class InitializationOptions {
         final Context applicationContext;
 

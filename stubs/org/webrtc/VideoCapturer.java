@@ -4,18 +4,32 @@
  */
 package org.webrtc;
 
-/** Captures nothing: it logs the camera and the size and rate that it was started with. */
+import android.content.Context;
+
+/**
+ * Captures nothing: it logs the camera and the size and rate that it was started with. As the
+ * engine's camera capturer does, it refuses to start before it is initialized.
+ */
 public class VideoCapturer {
     private final String deviceName;
     private boolean capturing;
+    private CapturerObserver observer;
 
     VideoCapturer(String deviceName) {
         this.deviceName = deviceName;
     }
 
+    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer) {
+        this.observer = observer;
+    }
+
     public void startCapture(int width, int height, int framerate) {
+        if (observer == null) {
+            throw new RuntimeException("The capturer must be initialized before calling startCapture.");
+        }
         capturing = true;
         Logging.d("VideoCapturer", deviceName + " capturing " + width + "x" + height + " at " + framerate + " fps");
+        observer.onCapturerStarted(true);
     }
 
     public void stopCapture() throws InterruptedException {

@@ -7,5 +7,9 @@ package org.webrtc;
 public class VideoSource {
     VideoSource() {}
 
+    public CapturerObserver getCapturerObserver() {
+        return success -> Logging.d("VideoSource", "Capturer started: " + success);
+    }
+
     public void dispose() {}
 }

@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.SerializedName;
@@ -79,6 +80,9 @@ public class Models {
                 break;
             case 2 :
                 msg = gson.fromJson(body, CallMessage.class);
+                // Gson reads fields as the declared MoveFields; reading them as CallFields keeps
+                // the call name, type, value and endpoints.
+                msg.fields = gson.fromJson(JsonParser.parseString(body).getAsJsonObject().get("fields"), CallFields.class);
                 break;
             case 3 :
                 // Notifications whose operation is "event" (any case) get the event type; a

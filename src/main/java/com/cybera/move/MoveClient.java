@@ -32,6 +32,7 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
@@ -74,6 +75,7 @@ public class MoveClient {
     private AudioSource audioSource;
     private VideoSource videoSource;
     private VideoCapturer videoCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     PeerConnection.RTCConfiguration webrtcConfiguration;
     MediaConstraints webrtcConstraints;
     private List<MoveListener> listeners;
@@ -419,13 +421,13 @@ public class MoveClient {
                 if (notification.type.equals("data_video")) {
                     Peer peer;
                     // Peer resolution order: with no call id anywhere, the peer is searched across
-                    // all calls by CID and its call is adopted. Otherwise the call is taken from
-                    // the message or its sender, and the peer is looked up there, which creates it
-                    // if missing.
+                    // all calls by CID and its call is adopted; a sender in no call leaves both
+                    // null. Otherwise the call is taken from the message or its sender, and the
+                    // peer is looked up there, which creates it if missing.
                     if (notification.message.call_id == null && notification.message.from.call_id == null) {
                         Log.d(TAG, "Getting a peer without a callID " + notification.message.from.CID);
                         peer = getPeer(notification.message.from.CID);
-                        call = peer.call;
+                        call = peer != null ? peer.call : null;
                     } else if (notification.message.call_id == null) {
                         call = calls.getCall(notification.message.from.call_id);
                         peer = call.getPeer(notification.message.from);
@@ -522,8 +524,10 @@ public class MoveClient {
                             case "exit":
                                 break;
                             default:
+                                // A sender in no call is named by the message itself.
+                                Models.Sender sender = peer != null ? peer : notification.message.from;
                                 for (MoveListener ml : listeners) {
-                                    ml.onMoveMessage(peer.contact_id, peer.CID, notification.message.data.payload);
+                                    ml.onMoveMessage(sender.contact_id, sender.CID, notification.message.data.payload);
                                 }
                         }
                     }
@@ -754,7 +758,7 @@ public class MoveClient {
         msg.addProperty("version", "1.0");
         msg.addProperty("model", "camera");
         msg.addProperty("operation", "getConfig");
-        msg.addProperty("id", "cid");
+        msg.addProperty("id", cid);
         msg.add("fields", fields);
         ws.sendMessage(msg);
     }
@@ -1127,15 +1131,12 @@ public class MoveClient {
 
         peer.localPeerConnection.setRemoteDescription(peer.sdpObserverRemote, offer);
 
-        // Queued candidates are flushed only when the call has at least one ICE server. With an
-        // empty server list they stay queued.
-        if (peer.call.iceServers.size() > 0) {
-            Log.d(TAG, "applying cached candidates");
-            for (IceCandidate candidate : peer.iceCandidates) {
-                peer.localPeerConnection.addIceCandidate(candidate);
-            }
-            peer.iceCandidates.clear();
+        // Queued candidates are flushed now that the remote description is set.
+        Log.d(TAG, "applying cached candidates");
+        for (IceCandidate candidate : peer.iceCandidates) {
+            peer.localPeerConnection.addIceCandidate(candidate);
         }
+        peer.iceCandidates.clear();
     }
 
     public void acceptCall(String callID) {
@@ -1182,8 +1183,9 @@ public class MoveClient {
 
     /**
      * Tells listeners and the remove callback about the remote video track, then detaches the
-     * stream and drops the peer from its call. If the call is still registered and has no peers
-     * left, the whole call is hung up. Any exception is logged and not rethrown.
+     * stream, closes the connection and drops the peer from its call. If the call is still
+     * registered and has no peers left, the whole call is hung up. Any exception is logged and not
+     * rethrown.
      */
     private void closePeer(Peer peer) {
         Log.d(TAG, "Closing peer connection: " + peer.CID);
@@ -1202,7 +1204,8 @@ public class MoveClient {
                         onRemoveTrackCallback.onRemoteTrack(peer.call.id, peer.CID, peer.stream.videoTracks.get(0));
                     }
                 }
-                Log.d(TAG, "local peer set to null let the GC take care of it");
+                Log.d(TAG, "closing the local peer connection");
+                peer.localPeerConnection.close();
             }
             Call call = peer.call;
             call.removePeer(peer);
@@ -1218,9 +1221,9 @@ public class MoveClient {
     }
 
     /**
-     * The call is removed before its peers are closed. Local media and the shared factory are then
-     * released, so the next startCall rebuilds them. The peers are iterated as a snapshot array
-     * because closePeer removes them from the call's map.
+     * The call is removed before its peers are closed. Local media, the local stream and the shared
+     * factory are then disposed, so the next startCall rebuilds them. The peers are iterated as a
+     * snapshot array because closePeer removes them from the call's map.
      */
     private void hangup(Call call) {
         Log.d(TAG, "Hangup call.");
@@ -1247,6 +1250,7 @@ public class MoveClient {
             }
             videoCapturer.dispose();
             videoCapturer = null;
+            surfaceTextureHelper.dispose();
         }
         if (null != videoSource) {
             Log.d(TAG, "Hangup call. stop the videoSource");
@@ -1256,12 +1260,14 @@ public class MoveClient {
 
         if (null != stream) {
             Log.d(TAG, "Hangup call. null the stream");
+            stream.dispose();
             stream = null;
         }
 
         if (null != factory) {
             Log.d(TAG, "Hangup call. stop the factory");
             factory.stopAecDump();
+            factory.dispose();
             factory = null;
         }
 
@@ -1273,18 +1279,16 @@ public class MoveClient {
 
     /**
      * Sets the remote answer on the connection the offer was made on, then flushes queued
-     * candidates under the same ICE-server condition as gotRemoteOffer.
+     * candidates as gotRemoteOffer does.
      */
     private void gotRemoteAccept(Peer peer, String sdp, String type) {
         peer.localPeerConnection.setRemoteDescription(peer.sdpObserverRemote, new SessionDescription(SessionDescription.Type.ANSWER, sdp));
         Log.d(TAG, "Answer from Remote Connection: \n" + sdp);
-        if (peer.call.iceServers.size() > 0) {
-            Log.d(TAG, "applying cached candidates");
-            for (IceCandidate candidate : peer.iceCandidates) {
-                peer.localPeerConnection.addIceCandidate(candidate);
-            }
-            peer.iceCandidates.clear();
+        Log.d(TAG, "applying cached candidates");
+        for (IceCandidate candidate : peer.iceCandidates) {
+            peer.localPeerConnection.addIceCandidate(candidate);
         }
+        peer.iceCandidates.clear();
         peer.accepted = true;
     }
 
@@ -1397,10 +1401,15 @@ public class MoveClient {
                 // The capture size comes from selectedQuality, not from video_width/video_height.
                 // For example, QualityLow starts capture at 480x360 and 20 fps.
                 int[] capture_con = getConstraints(selectedQuality);
-                videoCapturer.startCapture(capture_con[0], capture_con[1], capture_con[2]);
+                // The capturer hands its frames to the source's observer. With no camera there is
+                // no capturer, and the source stays without frames.
+                if (videoCapturer != null) {
+                    surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase);
+                    videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
+                    videoCapturer.startCapture(capture_con[0], capture_con[1], capture_con[2]);
+                }
                 if (sendVideo || isForwardCID()) {
-                    // The track id "stream1v0" sits inside the stream id "stream1", which
-                    // PCObserver.onAddStream uses to tell the local stream from remote ones.
+                    // The track id "stream1v0" sits inside the stream id "stream1".
                     VideoTrack videoTrack = factory.createVideoTrack("stream1v0" , videoSource);
                     videoTrack.setEnabled(true);
                     aStream.addTrack(videoTrack);
@@ -1666,6 +1675,11 @@ public class MoveClient {
                 }
             }
             videoCapturer.dispose();
+            surfaceTextureHelper.dispose();
+            videoSource.dispose();
+            if (null != audioSource) {
+                audioSource.dispose();
+            }
             this.stream.dispose();
             this.stream = null;
             this.stream = getStream(aPeers[0].media_constraints);
@@ -1939,10 +1953,10 @@ public class MoveClient {
         @Override
         public void onAddStream(MediaStream stream) {
             Log.d(TAG, "PC on add stream");
-            // The id "stream1" marks the locally created stream. Every other id is a remote
-            // stream, whose first video track is reported and then kept on the peer for later
-            // removal.
-            if (stream.getId().equals("stream1")) {
+            // Only the locally created stream itself is local, whatever the remote stream's id.
+            // Every other stream is remote: its first video track, where it has one, is
+            // reported, and the stream is kept on the peer for muting and later removal.
+            if (stream == MoveClient.this.stream) {
                 for (MoveListener ml : listeners) {
                     ml.onAddLocalTrack(stream.videoTracks.get(0));
                 }
@@ -1955,13 +1969,15 @@ public class MoveClient {
                     ml.onVideo();
                 }
 
-                for (MoveListener ml : listeners) {
-                    ml.onAddRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
+                if (stream.videoTracks.size() > 0) {
+                    for (MoveListener ml : listeners) {
+                        ml.onAddRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
 
-                }
+                    }
 
-                if (onAddTrackCallback != null) {
-                    onAddTrackCallback.onRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
+                    if (onAddTrackCallback != null) {
+                        onAddTrackCallback.onRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
+                    }
                 }
                 peer.stream = stream;
             }
@@ -1971,9 +1987,11 @@ public class MoveClient {
         public void onRemoveStream(MediaStream stream) {
             Log.d(TAG, "PC on remove stream");
             for (MoveListener ml : listeners) {
-                ml.onRemoveRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
+                if (stream.videoTracks.size() > 0) {
+                    ml.onRemoveRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
+                }
             }
-            if (onRemoveTrackCallback != null) {
+            if (onRemoveTrackCallback != null && stream.videoTracks.size() > 0) {
                 onRemoveTrackCallback.onRemoteTrack(peer.call.id, peer.CID, stream.videoTracks.get(0));
             }
         }

@@ -34,19 +34,18 @@ public class MoveWebsocket {
     }
 
     /**
-     * Each call makes a new socket. If creation fails, ws stays null or keeps its old value before
-     * the listener is added.
+     * Each call makes a new socket. If creation fails, ws keeps its old value and nothing is
+     * connected.
      */
     public void connect() {
         factory = new WebSocketFactory().setConnectionTimeout(5000);
         try {
             ws = factory.createSocket(uri);
-            ws.connectAsynchronously();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // The listener is added after the async connect starts, so an early event could arrive
-        // before it is attached.
+        // The listener is added before the async connect starts, so no early event is missed.
         ws.addListener(new WebSocketAdapter() {
             @Override
             public void onTextMessage(WebSocket websocket, String message) throws Exception {
@@ -71,11 +70,12 @@ public class MoveWebsocket {
                 connected = false;
             }
         });
+        ws.connectAsynchronously();
     }
 
     /**
-     * On a closed socket, reconnects, rejoins, then resends. A later failed send replaces the
-     * pending callback, so only the last message is retried.
+     * On a closed socket, reconnects, rejoins, then resends. A later failed send runs the pending
+     * callback first, so every message is retried in order and the client joins once.
      */
     public void sendMessage(final Models.MoveMessage message) {
         if (ws.isOpen()) {
@@ -83,10 +83,15 @@ public class MoveWebsocket {
             ws.sendText(message.toJson());
         } else {
             Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
+            final MoveClient.Callback earlier = onConnectCallback;
             onConnectCallback = new MoveClient.Callback() {
                 @Override
                 public void onSuccess() {
-                    moveClient.join();
+                    if (earlier != null) {
+                        earlier.onSuccess();
+                    } else {
+                        moveClient.join();
+                    }
                     sendMessage(message);
                 }
 
@@ -110,10 +115,15 @@ public class MoveWebsocket {
             ws.sendText(json.toString());
         } else {
             Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
+            final MoveClient.Callback earlier = onConnectCallback;
             onConnectCallback = new MoveClient.Callback() {
                 @Override
                 public void onSuccess() {
-                    moveClient.join();
+                    if (earlier != null) {
+                        earlier.onSuccess();
+                    } else {
+                        moveClient.join();
+                    }
                     sendMessage(json);
                 }
 

@@ -100,6 +100,8 @@ public class CallTest extends MoveTestSupport {
         sync(bob);
         assertEquals(1, alice.count("onHangup"));
         assertEquals(1, bob.count("onHangup"));
+        assertTrue(logged("PeerConnection", "Closed"));
+        assertTrue(logged("PeerConnectionFactory", "Disposed"));
     }
 
     @Test
@@ -159,6 +161,21 @@ public class CallTest extends MoveTestSupport {
     }
 
     @Test
+    public void audioOnlyPartyIsHeardAndCanBeMuted() throws Exception {
+        TestClient alice = connect("alice");
+        TestClient bob = connect("bob");
+        bob.client.sendVideo = false;
+        alice.client.placeCall("bob", "username");
+        String callId = (String) bob.await("onPromptForAnswerCall")[1];
+        bob.client.acceptCall(callId);
+        alice.await("onVideo");
+        sync(alice);
+        alice.client.muteRemote(callId, true);
+        assertTrue(logged("MediaStreamTrack", "Track remote-stream1a0 disabled"));
+        assertEquals(0, alice.count("onAddRemoteTrack"));
+    }
+
+    @Test
     public void captureFollowsQualityAndCamera() throws Exception {
         TestClient alice = connect("alice");
         TestClient bob = connect("bob");
@@ -176,11 +193,15 @@ public class CallTest extends MoveTestSupport {
     public void screenMessagesReachTheListener() throws Exception {
         TestClient alice = connect("alice");
         WebSocketClient screen = plainClient("{\"username\":\"screen\",\"device_type\":\"screen\"}");
-        for (String payload : new String[]{"screen_ready", "hello"}) {
-            screen.send("{\"model\":\"message\",\"operation\":\"send\",\"fields\":{\"class\":\"data_video\",\"call_id\":\"screen-1\","
-                    + "\"to\":{\"CID\":\"" + alice.client.getCid() + "\"},\"data\":{\"video\":\"text\",\"payload\":\"" + payload + "\"}}}");
+        // Once from a screen in no call, then once in a call.
+        for (String callId : new String[]{"", "\"call_id\":\"screen-1\","}) {
+            for (String payload : new String[]{"screen_ready", "hello"}) {
+                screen.send("{\"model\":\"message\",\"operation\":\"send\",\"fields\":{\"class\":\"data_video\"," + callId
+                        + "\"to\":{\"CID\":\"" + alice.client.getCid() + "\"},\"data\":{\"video\":\"text\",\"payload\":\"" + payload + "\"}}}");
+            }
         }
-        alice.await("onReady");
+        alice.await("onReady", 2);
         assertEquals("hello", alice.await("onMoveMessage")[3]);
+        assertEquals("hello", alice.await("onMoveMessage", 2)[3]);
     }
 }

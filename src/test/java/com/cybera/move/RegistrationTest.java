@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class RegistrationTest extends MoveTestSupport {
     }
 
     @Test
-    public void twoSendsOnADroppedSocketRejoinOnceAndSendTheLast() throws Exception {
+    public void twoSendsOnADroppedSocketRejoinOnceAndSendBoth() throws Exception {
         TestClient alice = connect("alice");
         String account = alice.client.getCurrentRegistration().getAccountId();
         sync(alice);
@@ -69,9 +70,10 @@ public class RegistrationTest extends MoveTestSupport {
         alice.client.setToken("token-a");
         alice.client.setToken("token-b");
         assertTrue(received.poll(TIMEOUT, TimeUnit.SECONDS).contains("\"join\""));
+        assertTrue(received.poll(TIMEOUT, TimeUnit.SECONDS).contains("token-a"));
         assertTrue(received.poll(TIMEOUT, TimeUnit.SECONDS).contains("token-b"));
         assertEquals(2, openedSockets.get());
-        assertEquals(Collections.singleton("token-b"), server.tokens(account));
+        assertEquals(new HashSet<>(Arrays.asList("token-a", "token-b")), server.tokens(account));
         // The rejoined registration gets the account's pushes again.
         camera("Porch", "dev-1", account);
         alice.await("addDevice");

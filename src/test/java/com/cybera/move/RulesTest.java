@@ -35,6 +35,8 @@ public class RulesTest extends MoveTestSupport {
         assertTrue(models.jsonToObject("{\"model\":\"notification\"}") instanceof Models.NotificationMessage);
         assertEquals("stream", models.jsonToObject("{\"model\":\"stream\",\"operation\":\"setup\"}").model);
         assertNull(models.jsonToObject("{\"model\":\"other\"}").model);
+        Models.MoveMessage call = models.jsonToObject("{\"model\":\"call\",\"fields\":{\"call_id\":\"c-1\",\"name\":\"AudioEnabled\"}}");
+        assertEquals("AudioEnabled", ((Models.CallFields) call.fields).name);
     }
 
     @Test
