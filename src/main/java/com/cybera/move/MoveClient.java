@@ -1674,9 +1674,13 @@ public class MoveClient {
                     peer.localPeerConnection.removeStream(this.stream);
                 }
             }
-            videoCapturer.dispose();
-            surfaceTextureHelper.dispose();
-            videoSource.dispose();
+            if (null != videoCapturer) {
+                videoCapturer.dispose();
+                surfaceTextureHelper.dispose();
+            }
+            if (null != videoSource) {
+                videoSource.dispose();
+            }
             if (null != audioSource) {
                 audioSource.dispose();
             }
