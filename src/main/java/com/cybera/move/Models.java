@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
@@ -79,10 +80,11 @@ public class Models {
                 msg = gson.fromJson(body, AccountMessage.class);
                 break;
             case 2 :
-                msg = gson.fromJson(body, CallMessage.class);
                 // Gson reads fields as the declared MoveFields; reading them as CallFields keeps
-                // the call name, type, value and endpoints.
-                msg.fields = gson.fromJson(JsonParser.parseString(body).getAsJsonObject().get("fields"), CallFields.class);
+                // the call name, type, value and endpoints. The body is parsed once for both.
+                JsonObject call = JsonParser.parseString(body).getAsJsonObject();
+                msg = gson.fromJson(call, CallMessage.class);
+                msg.fields = gson.fromJson(call.get("fields"), CallFields.class);
                 break;
             case 3 :
                 // Notifications whose operation is "event" (any case) get the event type; a
