@@ -1,7 +1,7 @@
 package technology.master.nativescript;
 
-import com.pelmeria.JavaScriptImplementation;
-import com.pelmeria.NativeScriptHashCodeProvider;
+import com.tns.JavaScriptImplementation;
+import com.tns.NativeScriptHashCodeProvider;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -23,27 +23,27 @@ public class WebSocket extends WebSocketClient implements NativeScriptHashCodePr
         super(serverUri);
         // Binds this instance to its JavaScript counterpart; every constructor must call this
         // after super, or the forwarded callbacks have nothing to reach.
-        com.pelmeria.Runtime.initInstance(this);
+        com.tns.Runtime.initInstance(this);
     }
 
     public WebSocket(URI serverURI, Draft draft) {
         super(serverURI, draft);
-        com.pelmeria.Runtime.initInstance(this);
+        com.tns.Runtime.initInstance(this);
     }
 
     public WebSocket(URI serverUri, Map<String, String> httpHeaders) {
         super(serverUri, httpHeaders);
-        com.pelmeria.Runtime.initInstance(this);
+        com.tns.Runtime.initInstance(this);
     }
 
     public WebSocket(URI serverUri, Draft protocolDraft, Map<String, String> httpHeaders) {
         super(serverUri, protocolDraft, httpHeaders);
-        com.pelmeria.Runtime.initInstance(this);
+        com.tns.Runtime.initInstance(this);
     }
 
     public WebSocket(URI serverUri, Draft protocolDraft, Map<String, String> httpHeaders, int connectTimeout) {
         super(serverUri, protocolDraft, httpHeaders, connectTimeout);
-        com.pelmeria.Runtime.initInstance(this);
+        com.tns.Runtime.initInstance(this);
     }
 
 
@@ -51,14 +51,14 @@ public class WebSocket extends WebSocketClient implements NativeScriptHashCodePr
     public void onOpen(org.java_websocket.handshake.ServerHandshake handshakedata) {
         Object[] args = new Object[1];
         args[0] = handshakedata;
-        com.pelmeria.Runtime.callJSMethod(this, "onOpen", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onOpen", void.class, args);
     }
 
     @Override
     public void onMessage(String message) {
         Object[] args = new Object[1];
         args[0] = message;
-        com.pelmeria.Runtime.callJSMethod(this, "onMessage", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onMessage", void.class, args);
     }
 
     @Override
@@ -68,14 +68,14 @@ public class WebSocket extends WebSocketClient implements NativeScriptHashCodePr
         args[0] = code;
         args[1] = reason;
         args[2] = remote;
-        com.pelmeria.Runtime.callJSMethod(this, "onClose", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onClose", void.class, args);
     }
 
     @Override
     public void onError(Exception ex) {
         Object[] args = new Object[1];
         args[0] = ex;
-        com.pelmeria.Runtime.callJSMethod(this, "onError", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onError", void.class, args);
     }
 
     @Override
@@ -84,14 +84,14 @@ public class WebSocket extends WebSocketClient implements NativeScriptHashCodePr
         args[0] = bytes;
         // Text and binary messages both arrive as "onMessage", so the JavaScript side must tell
         // them apart by argument type: String or ByteBuffer.
-        com.pelmeria.Runtime.callJSMethod(this, "onMessage", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onMessage", void.class, args);
     }
 
     @Override
     public void onFragment(Framedata frame) {
         Object[] args = new Object[1];
         args[0] = frame;
-        com.pelmeria.Runtime.callJSMethod(this, "onFragment", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onFragment", void.class, args);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class WebSocket extends WebSocketClient implements NativeScriptHashCodePr
         args[0] = conn;
         args[1] = request;
         args[2] = response;
-        com.pelmeria.Runtime.callJSMethod(this, "onWebsocketHandshakeReceivedAsClient", void.class, args);
+        com.tns.Runtime.callJSMethod(this, "onWebsocketHandshakeReceivedAsClient", void.class, args);
     }
 
     @Override

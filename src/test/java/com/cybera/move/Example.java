@@ -1,8 +1,8 @@
 package com.cybera.move;
 
-import com.pelmeria.gen.com.cybera.move.MoveClient_Callback;
-import com.pelmeria.gen.com.cybera.move.MoveClient_VideoTrackCallback;
-import com.pelmeria.gen.com.cybera.move.MoveListener_vendor___PepperMoveListenerImpl;
+import com.tns.gen.com.cybera.move.MoveClient_Callback;
+import com.tns.gen.com.cybera.move.MoveClient_VideoTrackCallback;
+import com.tns.gen.com.cybera.move.MoveListener_vendor___PepperMoveListenerImpl;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

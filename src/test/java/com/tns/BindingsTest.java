@@ -1,15 +1,15 @@
-package com.pelmeria;
+package com.tns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.event.ProgressEvent;
-import com.pelmeria.gen.androidx.viewpager2.widget.ViewPager2_OnPageChangeCallback_vendor_1_2472384_PageChangeCallbackImpl;
-import com.pelmeria.gen.com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener;
-import com.pelmeria.gen.com.cybera.move.MoveClient_Callback;
-import com.pelmeria.gen.com.cybera.move.MoveClient_VideoTrackCallback;
-import com.pelmeria.gen.com.cybera.move.MoveListener_vendor___PepperMoveListenerImpl;
-import com.pelmeria.gen.com.shripalsoni.natiescriptwebviewinterface.WebViewInterface_vendor_1_8314069_;
+import com.tns.gen.androidx.viewpager2.widget.ViewPager2_OnPageChangeCallback_vendor_1_2472384_PageChangeCallbackImpl;
+import com.tns.gen.com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener;
+import com.tns.gen.com.cybera.move.MoveClient_Callback;
+import com.tns.gen.com.cybera.move.MoveClient_VideoTrackCallback;
+import com.tns.gen.com.cybera.move.MoveListener_vendor___PepperMoveListenerImpl;
+import com.tns.gen.com.shripalsoni.natiescriptwebviewinterface.WebViewInterface_vendor_1_8314069_;
 
 import java.lang.reflect.Method;
 import java.net.URI;

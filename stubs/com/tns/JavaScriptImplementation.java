@@ -2,7 +2,7 @@
  * Stand-in for the NativeScript runtime's annotation, which the JavaScript engine host supplies in
  * the app. It names the JavaScript file that implements the annotated class.
  */
-package com.pelmeria;
+package com.tns;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,9 +1,9 @@
-package com.pelmeria.gen.com.cybera.move;
+package com.tns.gen.com.cybera.move;
 
-public class MoveClient_VideoTrackCallback implements com.pelmeria.NativeScriptHashCodeProvider, com.cybera.move.MoveClient.VideoTrackCallback {
+public class MoveClient_VideoTrackCallback implements com.tns.NativeScriptHashCodeProvider, com.cybera.move.MoveClient.VideoTrackCallback {
 	public MoveClient_VideoTrackCallback() {
 		super();
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -12,7 +12,7 @@ public class MoveClient_VideoTrackCallback implements com.pelmeria.NativeScriptH
 	public void onLocalTrack(org.webrtc.VideoTrack arg0) {
 		Object[] args = new Object[1];
 		args[0] = arg0;
-		com.pelmeria.Runtime.callJSMethod(this, "onLocalTrack", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onLocalTrack", void.class, args);
 	}
 
 	/**
@@ -23,7 +23,7 @@ public class MoveClient_VideoTrackCallback implements com.pelmeria.NativeScriptH
 		args[0] = arg0;
 		args[1] = arg1;
 		args[2] = arg2;
-		com.pelmeria.Runtime.callJSMethod(this, "onRemoteTrack", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onRemoteTrack", void.class, args);
 	}
 
            /**

@@ -1,20 +1,20 @@
-package com.pelmeria.gen.com.cybera.move;
+package com.tns.gen.com.cybera.move;
 
-public class MoveClient_Callback implements com.pelmeria.NativeScriptHashCodeProvider, com.cybera.move.MoveClient.Callback {
+public class MoveClient_Callback implements com.tns.NativeScriptHashCodeProvider, com.cybera.move.MoveClient.Callback {
 	public MoveClient_Callback() {
 		super();
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public void onSuccess() {
 		// An empty array, not null, is passed when the callback has no arguments.
 		Object[] args = new Object[0];
-		com.pelmeria.Runtime.callJSMethod(this, "onSuccess", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onSuccess", void.class, args);
 	}
 
 	public void onFailure() {
 		Object[] args = new Object[0];
-		com.pelmeria.Runtime.callJSMethod(this, "onFailure", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onFailure", void.class, args);
 	}
 
            /**

@@ -1,12 +1,12 @@
-package com.pelmeria.gen.com.shripalsoni.natiescriptwebviewinterface;
+package com.tns.gen.com.shripalsoni.natiescriptwebviewinterface;
 
-public class WebViewInterface_vendor_1_8314069_ extends com.shripalsoni.natiescriptwebviewinterface.WebViewInterface implements com.pelmeria.NativeScriptHashCodeProvider {
+public class WebViewInterface_vendor_1_8314069_ extends com.shripalsoni.natiescriptwebviewinterface.WebViewInterface implements com.tns.NativeScriptHashCodeProvider {
 	/**
 	 * The string goes to the WebViewInterface constructor before the runtime binds this instance.
 	 */
 	public WebViewInterface_vendor_1_8314069_(java.lang.String arg0) {
 		super(arg0);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -17,7 +17,7 @@ public class WebViewInterface_vendor_1_8314069_ extends com.shripalsoni.natiescr
 		args[0] = arg0;
 		args[1] = arg1;
 		args[2] = arg2;
-		com.pelmeria.Runtime.callJSMethod(this, "onWebViewEvent", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onWebViewEvent", void.class, args);
 	}
 
            /**

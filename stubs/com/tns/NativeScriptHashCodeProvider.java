@@ -2,7 +2,7 @@
  * Stand-in for the NativeScript runtime's interface, which the JavaScript engine host supplies in
  * the app. Nothing here runs JavaScript.
  */
-package com.pelmeria;
+package com.tns;
 
 public interface NativeScriptHashCodeProvider {
     int hashCode__super();

@@ -4,7 +4,7 @@
  * instance, and callJSMethod logs each forwarded call, under the tag "JS", as the class, the JS
  * method's name and the arguments in order, then returns null.
  */
-package com.pelmeria;
+package com.tns;
 
 import android.util.Log;
 

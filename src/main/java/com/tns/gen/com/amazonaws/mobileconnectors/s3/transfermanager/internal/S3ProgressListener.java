@@ -1,11 +1,11 @@
-package com.pelmeria.gen.com.amazonaws.mobileconnectors.s3.transfermanager.internal;
+package com.tns.gen.com.amazonaws.mobileconnectors.s3.transfermanager.internal;
 
-public class S3ProgressListener implements com.pelmeria.NativeScriptHashCodeProvider, com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener
+public class S3ProgressListener implements com.tns.NativeScriptHashCodeProvider, com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener
 {
 	public S3ProgressListener()
 	{
 				super();
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -15,7 +15,7 @@ public class S3ProgressListener implements com.pelmeria.NativeScriptHashCodeProv
 	{
 				Object[] args = new Object[1];
 				args[0] = arg0;
-				com.pelmeria.Runtime.callJSMethod(this, "onPersistableTransfer", void.class, args);
+				com.tns.Runtime.callJSMethod(this, "onPersistableTransfer", void.class, args);
 			
 	}
 
@@ -26,7 +26,7 @@ public class S3ProgressListener implements com.pelmeria.NativeScriptHashCodeProv
 	{
 				Object[] args = new Object[1];
 				args[0] = arg0;
-				com.pelmeria.Runtime.callJSMethod(this, "progressChanged", void.class, args);
+				com.tns.Runtime.callJSMethod(this, "progressChanged", void.class, args);
 			
 	}
 
