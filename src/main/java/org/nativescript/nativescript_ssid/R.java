@@ -1,4 +1,4 @@
-package org.norredex.nativescript_ssid;
+package org.nativescript.nativescript_ssid;
 
 public final class R {
     private R() {}

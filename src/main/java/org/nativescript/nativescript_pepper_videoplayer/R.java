@@ -1,0 +1,5 @@
+package org.nativescript.nativescript_pepper_videoplayer;
+
+public final class R {
+    private R() {}
+}

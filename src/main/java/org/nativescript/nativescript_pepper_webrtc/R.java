@@ -1,0 +1,5 @@
+package org.nativescript.nativescript_pepper_webrtc;
+
+public final class R {
+    private R() {}
+}

@@ -1,5 +1,0 @@
-package org.norredex.nativescript_pepper_webrtc;
-
-public final class R {
-    private R() {}
-}
