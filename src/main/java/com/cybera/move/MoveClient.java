@@ -83,7 +83,7 @@ public class MoveClient {
     private VideoTrackCallback onRemoveTrackCallback;
     private Quality selectedQuality = Quality.QualityNone;
     private boolean globalsInitialized = false;
-    private boolean fristFrame = false;
+    private boolean firstFrame = false;
     private boolean frontFacing = true;
     private int messageCounter = 0;
     private Models models = new Models();
@@ -122,19 +122,15 @@ public class MoveClient {
     }
 
     private VideoCapturer getVideoCapturer() {
-        VideoCapturer videoCapturer;
-
         // Camera2 is preferred when the device supports it; otherwise the older camera API is
         // used.
         if (Camera2Enumerator.isSupported(context)) {
             Log.d(TAG, "Using camera2 api");
-            videoCapturer = createCameraCapturer(new Camera2Enumerator(context));
+            return createCameraCapturer(new Camera2Enumerator(context));
         } else {
             Log.d(TAG, "Using camera1 api");
-            videoCapturer = createCameraCapturer(new Camera1Enumerator(true));
+            return createCameraCapturer(new Camera1Enumerator(true));
         }
-
-        return videoCapturer;
     }
 
     private int[] getConstraints(Quality q) {
@@ -169,7 +165,7 @@ public class MoveClient {
      * QualityNone is treated as medium, for example 640x480 at 25 fps.
      */
     private int[] noQualityConstraints() {
-        return MoveClient.this.mediumQualityConstraints();
+        return mediumQualityConstraints();
     }
 
     public enum Quality {
@@ -304,21 +300,21 @@ public class MoveClient {
                 Log.d(TAG, "Processing call message");
                 // The call id is taken from the first non-null source in this order:
                 // fields.call_id, fields.room, result.call_id, then the message id. If all of them
-                // are null, CID stays null and call is null.
-                String CID = null;
+                // are null, callId stays null and call is null.
+                String callId = null;
                 if (move.fields.call_id != null) {
-                    CID = move.fields.call_id;
+                    callId = move.fields.call_id;
                 } else if (move.fields.room != null) {
-                    CID = move.fields.room;
+                    callId = move.fields.room;
                 } else if (move.result.call_id != null) {
-                    CID = move.result.call_id;
+                    callId = move.result.call_id;
                 } else if (move.id != null) {
-                    CID = move.id;
+                    callId = move.id;
                 }
-                Log.d(TAG,"Got call id: " + CID);
+                Log.d(TAG,"Got call id: " + callId);
                 // This registers the call locally if it is new, so any call message with an id
                 // creates an entry.
-                Call call = calls.getCall(CID);
+                Call call = calls.getCall(callId);
                 // the room already exists, so monitor it instead
                 if (move.error_message != null && move.error_message.equals("Room already exists")) {
                     Log.d(TAG, "Room already exists, monitoring");
@@ -542,7 +538,6 @@ public class MoveClient {
                 } else if (notification.type.equals("Camera_addService")) {
                     if (move.error_message != null && !move.error_message.isEmpty()) {
                         String errorId = move.result.from.camera_id;
-                        MoveDevice cfg = move.result.config;
                         String reason = move.error_message;
                         for (MoveListener ml : listeners) {
                             ml.addDeviceFail(errorId, reason);
@@ -687,13 +682,13 @@ public class MoveClient {
     }
 
     private void sendCallNotify(Call call, String name, String value) {
-        Models.CallMessage msg2 = new Models.CallMessage("notify");
-        msg2.id = cid;
-        msg2.fields.from = from();
-        msg2.fields.call_id = call.id;
-        ((Models.CallFields) msg2.fields).name = name;
-        ((Models.CallFields) msg2.fields).value = value;
-        ws.sendMessage(msg2);
+        Models.CallMessage msg = new Models.CallMessage("notify");
+        msg.id = cid;
+        msg.fields.from = from();
+        msg.fields.call_id = call.id;
+        ((Models.CallFields) msg.fields).name = name;
+        ((Models.CallFields) msg.fields).value = value;
+        ws.sendMessage(msg);
     }
 
     /**
@@ -701,19 +696,19 @@ public class MoveClient {
      * data message gets the next number.
      */
     private void sendMessage(String to, String to_type, String message) {
-        Models.TextMessage msg2 = new Models.TextMessage("send");
-        msg2.id = cid;
-        msg2.fields.messageClass = "data_text";
-        msg2.fields.from = from();
-        msg2.fields.from.contact_id = tn;
-        msg2.fields.to = new Models.Sender();
-        msg2.fields.to.CID = to_type;
-        msg2.fields.to.contact_id = to;
-        msg2.fields.priority = "medium";
-        msg2.fields.data = new Models.MoveData();
-        msg2.fields.data.msgCounter = messageCounter++;
-        msg2.fields.data.payload = message;
-        ws.sendMessage(msg2);
+        Models.TextMessage msg = new Models.TextMessage("send");
+        msg.id = cid;
+        msg.fields.messageClass = "data_text";
+        msg.fields.from = from();
+        msg.fields.from.contact_id = tn;
+        msg.fields.to = new Models.Sender();
+        msg.fields.to.CID = to_type;
+        msg.fields.to.contact_id = to;
+        msg.fields.priority = "medium";
+        msg.fields.data = new Models.MoveData();
+        msg.fields.data.msgCounter = messageCounter++;
+        msg.fields.data.payload = message;
+        ws.sendMessage(msg);
     }
 
     public void register(String username, Callback callback) {
@@ -1315,11 +1310,8 @@ public class MoveClient {
             if (factory == null) {
                 final AudioDeviceModule adm = createLegacyAudioDevice();
 
-                DefaultVideoEncoderFactory encoderFactory;
-                DefaultVideoDecoderFactory decoderFactory;
-
-                encoderFactory = new DefaultVideoEncoderFactory(eglBase, false,true);
-                decoderFactory = new DefaultVideoDecoderFactory(eglBase);
+                DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(eglBase, false,true);
+                DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(eglBase);
 
                 // The library must be initialized before a factory is built. This runs again after
                 // each hangup because factory is reset to null there.
@@ -1533,8 +1525,7 @@ public class MoveClient {
         if (stream != null) {
             for (VideoTrack track : stream.videoTracks) {
                 track.setEnabled(!flag);
-                Call[] aCalls = getAllCalls();
-                for (Call call : aCalls) {
+                for (Call call : getAllCalls()) {
                     sendCallNotify(call, "VideoEnabled", (flag ? "YES" : "NO"));
                 }
             }
@@ -1553,8 +1544,7 @@ public class MoveClient {
                 flagSent = true;
             }
             if (flagSent) {
-                Call[] aCalls = getAllCalls();
-                for (Call call : aCalls) {
+                for (Call call : getAllCalls()) {
                     sendCallNotify(call, "AudioEnabled", (flag ? "YES" : "NO"));
                 }
             }
@@ -1586,16 +1576,12 @@ public class MoveClient {
      * True when any known call has a forward CID.
      */
     private boolean isForwardCID() {
-        List<String> forward_CID_list = new LinkedList<String>();
-        boolean retval = false;
-        Call[] aCalls = getAllCalls();
-        for (Call call : aCalls) {
+        for (Call call : getAllCalls()) {
             if (call.forwardCID != null) {
-                retval = true;
-                break;
+                return true;
             }
         }
-        return retval;
+        return false;
     }
 
     /**
@@ -1606,16 +1592,14 @@ public class MoveClient {
         for (HashMap.Entry<String, Call> entry : this.calls.calls.entrySet()) {
             cs.add(entry.getValue());
         }
-        Call[] aCalls = cs.toArray(new Call[cs.size()]);
-        return aCalls;
+        return cs.toArray(new Call[cs.size()]);
     }
 
     /**
      * Returns the first peer with this CID across all calls, or null when no call has one.
      */
     private Peer getPeer(String peer_CID) {
-        Peer[] listPeer = getAllPeers();
-        for (Peer peer : listPeer) {
+        for (Peer peer : getAllPeers()) {
             if (peer.CID.equals(peer_CID)) {
                 return peer;
             }
@@ -1630,14 +1614,12 @@ public class MoveClient {
     private Peer[] getAllPeers() {
 
         List<Peer> ps = new LinkedList<Peer>();
-        Call[] aCalls = getAllCalls();
-        for (int i = 0; i < aCalls.length; i++) {
-            for (HashMap.Entry<String, Peer> entry : aCalls[i].peers.entrySet()) {
+        for (Call call : getAllCalls()) {
+            for (HashMap.Entry<String, Peer> entry : call.peers.entrySet()) {
                 ps.add(entry.getValue());
             }
         }
-        final Peer[] retpeers = ps.toArray(new Peer[ps.size()]);
-        return retpeers;
+        return ps.toArray(new Peer[ps.size()]);
     }
 
     /**
@@ -1655,8 +1637,7 @@ public class MoveClient {
         }
         Log.d(TAG,"Peers size =" + ps.size());
 
-        final Peer[] retpeers = ps.toArray(new Peer[ps.size()]);
-        return retpeers;
+        return ps.toArray(new Peer[ps.size()]);
     }
 
     /**
@@ -1713,15 +1694,12 @@ public class MoveClient {
      * True as soon as any peer in any call has exchanged descriptions.
      */
     public boolean inCall() {
-        Peer[] listPeer = getAllPeers();
-        boolean retval = false;
-        for (Peer peer : listPeer) {
+        for (Peer peer : getAllPeers()) {
             if (peer.accepted) {
-                retval = peer.accepted;
-                break;
+                return true;
             }
         }
-        return retval;
+        return false;
     }
 
     public PeerConnection.RTCConfiguration getWebrtcConfiguration() {
