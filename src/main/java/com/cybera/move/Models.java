@@ -371,10 +371,10 @@ public class Models {
             if (json.isJsonArray()) {
                 // its an array
                 for (JsonElement e : json.getAsJsonArray()) {
-                    senders.add((Sender) context.deserialize(e, Sender.class));
+                    senders.add(context.deserialize(e, Sender.class));
                 }
             } else if (json.isJsonObject()) {
-                senders.add((Sender) context.deserialize(json, Sender.class));
+                senders.add(context.deserialize(json, Sender.class));
             } else {
                 throw new RuntimeException("Unexpected JSON type: " + json.getClass());
             }
@@ -393,10 +393,10 @@ public class Models {
             if (json.isJsonArray()) {
                 // its an array
                 for (JsonElement e : json.getAsJsonArray()) {
-                    names.add((String) context.deserialize(e, String.class));
+                    names.add(context.deserialize(e, String.class));
                 }
             } else if (json.isJsonPrimitive()) {
-                names.add((String) json.getAsString());
+                names.add(json.getAsString());
             } else {
                 throw new RuntimeException("Unexpected JSON type: " + json.getClass());
             }
@@ -408,7 +408,7 @@ public class Models {
      * Empty or null lists give null, which Gson then leaves out, so an empty list and a missing
      * one read alike on the wire.
      */
-    static class CollectionAdapter implements com.google.gson.JsonSerializer<List<?>> {
+    static class CollectionAdapter implements JsonSerializer<List<?>> {
         public JsonElement serialize(List<?> sources, Type typeOfSrc, JsonSerializationContext context) {
             if ((sources == null) || sources.isEmpty())
                 return null;

@@ -48,7 +48,7 @@ public class WebSocket extends WebSocketClient implements NativeScriptHashCodePr
 
 
     @Override
-    public void onOpen(org.java_websocket.handshake.ServerHandshake handshakedata) {
+    public void onOpen(ServerHandshake handshakedata) {
         Object[] args = new Object[1];
         args[0] = handshakedata;
         com.tns.Runtime.callJSMethod(this, "onOpen", void.class, args);
