@@ -82,27 +82,7 @@ public class MoveWebsocket {
             Log.d("Websocket", "Sending message with model: " + message.model + " and operation: " + message.operation + " with body: " + message.toJson());
             ws.sendText(message.toJson());
         } else {
-            Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
-            final MoveClient.Callback earlier = onConnectCallback;
-            onConnectCallback = new MoveClient.Callback() {
-                @Override
-                public void onSuccess() {
-                    if (earlier != null) {
-                        earlier.onSuccess();
-                    } else {
-                        moveClient.join();
-                    }
-                    sendMessage(message);
-                }
-
-                @Override
-                public void onFailure() {
-
-                }
-            };
-            if (ws.getState() != WebSocketState.CREATED && ws.getState() != WebSocketState.CONNECTING) {
-                connect();
-            }
+            resendAfterReconnect(() -> sendMessage(message));
         }
     }
 
@@ -114,27 +94,35 @@ public class MoveWebsocket {
             Log.d("Websocket", "Sending message with model: " + json.get("model") + " and operation: " + json.get("operation") + " with body: " + json.toString());
             ws.sendText(json.toString());
         } else {
-            Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
-            final MoveClient.Callback earlier = onConnectCallback;
-            onConnectCallback = new MoveClient.Callback() {
-                @Override
-                public void onSuccess() {
-                    if (earlier != null) {
-                        earlier.onSuccess();
-                    } else {
-                        moveClient.join();
-                    }
-                    sendMessage(json);
-                }
+            resendAfterReconnect(() -> sendMessage(json));
+        }
+    }
 
-                @Override
-                public void onFailure() {
-
+    /**
+     * Reconnects, unless the newest socket is still being opened, and queues the resend behind the
+     * pending callback: on connect, the first retry joins and each message is resent in order.
+     */
+    private void resendAfterReconnect(final Runnable resend) {
+        Log.e("Websocket", "Unable to send message, socket not open, attempting reconnect");
+        final MoveClient.Callback earlier = onConnectCallback;
+        onConnectCallback = new MoveClient.Callback() {
+            @Override
+            public void onSuccess() {
+                if (earlier != null) {
+                    earlier.onSuccess();
+                } else {
+                    moveClient.join();
                 }
-            };
-            if (ws.getState() != WebSocketState.CREATED && ws.getState() != WebSocketState.CONNECTING) {
-                connect();
+                resend.run();
             }
+
+            @Override
+            public void onFailure() {
+
+            }
+        };
+        if (ws.getState() != WebSocketState.CREATED && ws.getState() != WebSocketState.CONNECTING) {
+            connect();
         }
     }
 
