@@ -1127,11 +1127,7 @@ public class MoveClient {
         peer.localPeerConnection.setRemoteDescription(peer.sdpObserverRemote, offer);
 
         // Queued candidates are flushed now that the remote description is set.
-        Log.d(TAG, "applying cached candidates");
-        for (IceCandidate candidate : peer.iceCandidates) {
-            peer.localPeerConnection.addIceCandidate(candidate);
-        }
-        peer.iceCandidates.clear();
+        applyQueuedCandidates(peer);
     }
 
     public void acceptCall(String callID) {
@@ -1273,17 +1269,24 @@ public class MoveClient {
     }
 
     /**
+     * Applies the candidates that arrived before a remote description was set, in arrival order.
+     */
+    private void applyQueuedCandidates(Peer peer) {
+        Log.d(TAG, "applying cached candidates");
+        for (IceCandidate candidate : peer.iceCandidates) {
+            peer.localPeerConnection.addIceCandidate(candidate);
+        }
+        peer.iceCandidates.clear();
+    }
+
+    /**
      * Sets the remote answer on the connection the offer was made on, then flushes queued
      * candidates as gotRemoteOffer does.
      */
     private void gotRemoteAccept(Peer peer, String sdp, String type) {
         peer.localPeerConnection.setRemoteDescription(peer.sdpObserverRemote, new SessionDescription(SessionDescription.Type.ANSWER, sdp));
         Log.d(TAG, "Answer from Remote Connection: \n" + sdp);
-        Log.d(TAG, "applying cached candidates");
-        for (IceCandidate candidate : peer.iceCandidates) {
-            peer.localPeerConnection.addIceCandidate(candidate);
-        }
-        peer.iceCandidates.clear();
+        applyQueuedCandidates(peer);
         peer.accepted = true;
     }
 
